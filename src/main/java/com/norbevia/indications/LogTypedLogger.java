@@ -238,7 +238,7 @@ public class LogTypedLogger extends Logger
         theServiceName = LogIPFConfigure.getServiceName(componentName);
 
         //   A service name without ';' is inserted after the category prefix
-        if (-1 == theServiceName.indexOf(';'))
+        if (theServiceName.length() > 0 && -1 == theServiceName.indexOf(';'))
         {
           theLoggerName = stdStr[matchingCat] + theServiceName + "." + tempLoggerName;
         }
