@@ -2123,8 +2123,8 @@ public class LogIPFConfigure
     		while (-1 != indexOfServSep)
     			{
     			levelStrTmp = (String)m_serviceLevelMap.get(serviceBuf.substring(0, indexOfServSep));
-    			curLog4jLevel = convertIPFBeLevelToLog4jLevel(levelStr);
-    			if (curLog4jLevel.isGreaterOrEqual(log4jLevel))
+    			curLog4jLevel = convertIPFBeLevelToLog4jLevel(levelStrTmp);
+    			if (log4jLevel.isGreaterOrEqual(curLog4jLevel))
     				{
     				log4jLevel = curLog4jLevel;
     				levelStr = levelStrTmp;
@@ -2134,8 +2134,9 @@ public class LogIPFConfigure
     			}
     		
     		// do the last one that doesn't have the semicolon
-    		curLog4jLevel = convertIPFBeLevelToLog4jLevel((String)m_serviceLevelMap.get(serviceBuf.toString()));
-    		if (curLog4jLevel.isGreaterOrEqual(log4jLevel))
+    		levelStrTmp = (String)m_serviceLevelMap.get(serviceBuf.toString());
+    		curLog4jLevel = convertIPFBeLevelToLog4jLevel(levelStrTmp);
+    		if (log4jLevel.isGreaterOrEqual(curLog4jLevel))
     			{
     			log4jLevel = curLog4jLevel;
     			levelStr = levelStrTmp;
@@ -2176,6 +2177,7 @@ public class LogIPFConfigure
     		if (-1 != sharedComp.toString().indexOf(';'))
     			{
     			// shared component, compare the levels of its services
+    			sharedComp.append(';');  // so that the loop takes the last service too
     			aLev = Level.OFF;
     			while (sharedComp.length() > 0  &&  -1 != (aIndex = sharedComp.toString().indexOf(';')))
     				{
