@@ -18,7 +18,7 @@ public class ClientTest
 		try (DatagramSocket logServer = TestInstall.udpListener())
 		{
 			TestInstall.lay(TestInstall.parameter("internalDispatcher", "http://localhost:9300/p2pd")
-			                + TestInstall.parameter("cmsAuditLevel", "Full")
+			                + TestInstall.parameter("cmsAuditLevel", "Trace")
 			                + TestInstall.ipf(TestInstall.parameter("logServerPort", logServer.getLocalPort())
 			                                  + TestInstall.parameter("enableTCPConnection", "false")));
 			AtomicInteger told = new AtomicInteger();
@@ -33,6 +33,7 @@ public class ClientTest
 			assertEquals(renderer.doRender(ind), renderer.doRender(TestInstall.receive(logServer)));
 			// the service audit levels of the configuration
 			assertEquals(Level.DEBUG, LogTypedLogger.getInstance("Audit.RTUsage.CAM.x", LogAuditAccessIndication.class).getLevel());
+			assertEquals(Level.OFF, LogTypedLogger.getInstance("Audit.RTUsage.CAM.request", LogAuditAccessIndication.class).getLevel());
 			assertEquals(Level.FATAL, LogTypedLogger.getInstance("Audit.RTUsage.ASV.x", LogAuditAccessIndication.class).getLevel());
 
 			// while the bootstrap file is there, log4j is configured from it

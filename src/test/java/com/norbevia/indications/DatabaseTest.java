@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.apache.derby.drda.NetworkServerControl;
 import org.apache.log4j.Appender;
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.Filter;
 import org.apache.log4j.spi.LoggingEvent;
@@ -178,13 +177,14 @@ public class DatabaseTest
 	public void schemaIsUpgradedAndANewerOneRefused() throws Exception
 	{
 		LogDbStoreFactory factory = newFactory();
-		execute("UPDATE COGIPF_SYSPROPS SET PROPVALUE = '84.002'");
+		execute("UPDATE COGIPF_SYSPROPS SET PROPVALUE = '84.001'");
+		Files.writeString(TestInstall.CONFIGURATION.resolve("schemas/logging/derby/ls_dbupgrade84_001-to-84_002_derby.sql"),
+		                  "-- the test's upgrade\nCREATE TABLE COGIPF_UPGRADE (COGIPF_NOTE VARCHAR(40))\n");
 		Files.writeString(TestInstall.CONFIGURATION.resolve("schemas/logging/derby/ls_dbupgrade84_002-to-84_003_derby.sql"),
-		                  "-- the test's upgrade\nCREATE TABLE COGIPF_UPGRADE (COGIPF_NOTE VARCHAR(40))\n\n"
-		                  + "INSERT INTO COGIPF_UPGRADE VALUES ('IPFSCRIPT_NOTE')\n");
+		                  "INSERT INTO COGIPF_UPGRADE\nVALUES ('IPFSCRIPT_NOTE')\n\n!AddNote by executor\n");
 		factory.init();
 		assertEquals("[84.003]", rows("SELECT PROPVALUE FROM COGIPF_SYSPROPS").toString());
-		assertEquals("[upgraded]", rows("SELECT COGIPF_NOTE FROM COGIPF_UPGRADE").toString());
+		assertEquals("[upgraded, by executor]", rows("SELECT COGIPF_NOTE FROM COGIPF_UPGRADE").toString());
 
 		execute("UPDATE COGIPF_SYSPROPS SET PROPVALUE = '84.004'");
 		factory = newFactory();
@@ -204,15 +204,27 @@ public class DatabaseTest
 	}
 
 	@Test
+	public void connectionProblemsAreToldByDatabaseTypeAndSQLState()
+	{
+		Object[][] cases = {
+			{1, null, 17002, "", true}, {4, null, 942, "", false}, {2, null, 0, "", true}, {7, null, 5, "", false},
+			{6, null, 1, "", true}, {3, null, 0, "", false}, {5, "08S01", 0, "", true}, {1, "61000", 0, "", true},
+			{1, "42000", 0, "", false}, {3, "40003", 0, "", true}, {3, "S1000", 0, "[IBM] CLI0601E closed", true},
+			{3, "S1000", 0, "", false}, {6, "XJ015", 0, "", true}, {6, "42X05", 0, "", false}};
+		for (Object[] c : cases)
+		{
+			LogDBConnection conn = new LogDBConnection();
+			conn.setType((Integer) c[0]);
+			assertEquals(java.util.Arrays.toString(c), c[4],
+			             conn.isConnectionProblem(new java.sql.SQLException((String) c[3], (String) c[1], (Integer) c[2])));
+		}
+	}
+
+	@Test
 	public void connectionProblemIsAuditedButKeptOutOfTheDatabase() throws Exception
 	{
 		final List<LoggingEvent> events = new ArrayList<LoggingEvent>();
-		Logger.getLogger("server.Audit.IPF").addAppender(new AppenderSkeleton()
-		{
-			protected void append(LoggingEvent event) { events.add(event); }
-			public void close() {}
-			public boolean requiresLayout() { return false; }
-		});
+		Logger.getLogger("server.Audit.IPF").addAppender(TestInstall.collector(events));
 		LogDBConnection conn = new LogDBConnection();
 		conn.setURL("jdbc:derby://localhost:" + TestInstall.freePort() + "/nowhere");
 		conn.setType(LogDbStoreFactory.LogDerbyDB);

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Appender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
@@ -62,13 +62,9 @@ public class IndicationTest
 	public void typedLoggerLogsAtTheIndicationsLevel()
 	{
 		final List<LoggingEvent> events = new ArrayList<LoggingEvent>();
+		Appender collector = TestInstall.collector(events);
 		Logger logger = LogTypedLogger.getInstance("server.Audit.Test", LogAuditAccessIndication.class);
-		logger.addAppender(new AppenderSkeleton()
-		{
-			protected void append(LoggingEvent event) { events.add(event); }
-			public void close() {}
-			public boolean requiresLayout() { return false; }
-		});
+		logger.addAppender(collector);
 		LogAuditAccessIndication ind = TestInstall.audit(40000, "Logon", "User", "/users/jo");
 		ind.setLogData("<parameters><item name=\"username\">jo</item></parameters>");
 		((LogTypedLogger) logger).log(ind);
@@ -85,6 +81,20 @@ public class IndicationTest
 		assertEquals("Audit.RTUsage.cms.CAM.x",
 		             LogTypedLogger.getInstance("Audit.RTUsage.CAM.x", LogAuditAccessIndication.class).getName());
 		assertEquals("Audit.JSM.x", LogTypedLogger.getInstance("Audit.JSM.x", LogAuditAccessIndication.class).getName());
+		assertTrue(((LogTypedLogger) logger).isEnabled(ind));
+		assertFalse(((LogTypedLogger) logger).isEnabled(new LogTraceIndication()));
+
+		// traces: with their throwable, and only at the logger's level
+		LogTypedLogger trace = (LogTypedLogger) LogTypedLogger.getInstance("Trace.Test", LogTraceIndication.class);
+		trace.addAppender(collector);
+		trace.setLevel(Level.INFO);
+		LogValueTraceIndication detail = new LogValueTraceIndication("CAM", 1);
+		assertFalse(trace.isEnabled(detail));
+		assertTrue(trace.isEnabled(20000));
+		detail.setLevel(20000);
+		trace.logTrace(detail, new IllegalStateException("traced"));
+		assertEquals("traced", events.get(1).getThrowableInformation().getThrowable().getMessage());
+		assertEquals("Trace.Test", detail.getLoggerName());
 		// one message base type a logger
 		assertNull(LogTypedLogger.getInstance("server.Audit.Test", LogTraceIndication.class));
 	}

@@ -48,19 +48,21 @@ public class StartupTest
 	{
 		String server = "localhost:" + TestInstall.freePort();
 		String[][] types = {
-			{"oracle", "jdbc:oracle:thin:@//" + server + "/ipflog"},
-			{"oracleadvanced", "jdbc:oracle:thin:@ipflog"},
-			{"microsoft", "jdbc:sqlserver://" + server + ";databaseName=ipflog"},
-			{"microsoftwinauth", "jdbc:sqlserver://" + server + ";databaseName=ipflog;integratedSecurity=true"},
-			{"db2", "jdbc:db2://" + server + "/ipflog"},
-			{"sybase", "jdbc:sybase:Tds:" + server + "/ipflog"},
-			{"derby", "jdbc:derby://" + server + "/ipflog"},
-			{"informix", server + " ipflog"}};
+			{"oracle", server, "jdbc:oracle:thin:@//" + server + "/ipflog"},
+			{"oracleadvanced", server, "jdbc:oracle:thin:@ipflog"},
+			{"microsoft", server, "jdbc:sqlserver://" + server + ";databaseName=ipflog"},
+			{"microsoftwinauth", server, "jdbc:sqlserver://" + server + ";databaseName=ipflog;integratedSecurity=true"},
+			{"db2", server, "jdbc:db2://" + server + "/ipflog"},
+			{"db2", "", "jdbc:db2:ipflog"},
+			{"sybase", server, "jdbc:sybase:Tds:" + server + "/ipflog"},
+			{"derby", server, "jdbc:derby://" + server + "/ipflog"},
+			{"derby", "", " ipflog"},
+			{"informix", server, server + " ipflog"}};
 		for (String[] type : types)
 		{
-			TestInstall.configure(TestInstall.ipf("", TestInstall.database(type[0], server, "ipflog")));
+			TestInstall.configure(TestInstall.ipf("", TestInstall.database(type[0], type[1], "ipflog")));
 			LogIPFConfigure.serverInit(TestInstall.configuration());
-			assertEquals(type[0], type[1], LogIPFConfigure.getDBURL());
+			assertEquals(type[0], type[2], LogIPFConfigure.getDBURL());
 			assertEquals("FAILED", LogIPFConfigure.getDBInitializationStatus());
 			// only the feedback appender is left
 			assertEquals(type[0], 1, Collections.list(Logger.getLogger("server.Audit").getAllAppenders()).size());

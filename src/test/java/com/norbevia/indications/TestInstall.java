@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import com.norbevia.cclcfgapi.CCLConfigurationException;
@@ -21,6 +22,9 @@ import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 
 import org.apache.derby.drda.NetworkServerControl;
+import org.apache.log4j.Appender;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * The install the tests run in: surefire starts each test class in its bin
@@ -128,6 +132,17 @@ final class TestInstall
 	interface ThrowingRunnable
 	{
 		void run() throws Exception;
+	}
+
+	/** An appender that keeps the events it gets */
+	static Appender collector(final List<LoggingEvent> events)
+	{
+		return new AppenderSkeleton()
+		{
+			protected void append(LoggingEvent event) { events.add(event); }
+			public void close() {}
+			public boolean requiresLayout() { return false; }
+		};
 	}
 
 	/** A UDP socket on a loopback port, waiting two seconds at most for a datagram */
