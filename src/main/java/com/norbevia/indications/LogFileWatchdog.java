@@ -28,7 +28,13 @@ public class LogFileWatchdog extends FileWatchdog
 	{
 		LogIPFLog.debug("LogFileWatchdog::doOnChange() - configuring from " + filename);
 		m_ipfConfigFileExists = true;
-		new DOMConfigurator().doConfigure(filename, LogManager.getLoggerRepository());
+		// the loggers that the file makes are typed loggers, as every logger of the IPF hierarchy
+		new DOMConfigurator()
+		{
+			{
+				catFactory = LogTypedLogger.factory;
+			}
+		}.doConfigure(filename, LogManager.getLoggerRepository());
 	}
 
 	/** As log4j's, and a file that went away brings the generated configuration back */

@@ -2350,6 +2350,7 @@ public class LogIPFConfigure
 			m_serviceLevelMap.put("mms", "Minimal");
 			m_serviceLevelMap.put("dis", "Minimal");
 			m_serviceLevelMap.put("ps", "Minimal");
+			m_serviceLevelMap.put("ls", "Minimal");
 			m_serviceLevelMap.put("rds", "Minimal");
 			m_serviceLevelMap.put("ids", "Minimal");
 			m_serviceLevelMap.put("ius", "Minimal");

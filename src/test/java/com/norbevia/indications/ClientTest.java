@@ -5,15 +5,15 @@ import static org.junit.Assert.*;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 public class ClientTest
 {
 	@Test
-	public void startSendsAuditToTheLogServerAndFollowsTheBootstrapFile() throws Exception
+	public void startFollowsTheBootstrapFileThenSendsAuditToTheLogServer() throws Exception
 	{
 		try (DatagramSocket logServer = TestInstall.udpListener())
 		{
@@ -21,21 +21,6 @@ public class ClientTest
 			                + TestInstall.parameter("cmsAuditLevel", "Trace")
 			                + TestInstall.ipf(TestInstall.parameter("logServerPort", logServer.getLocalPort())
 			                                  + TestInstall.parameter("enableTCPConnection", "false")));
-			AtomicInteger told = new AtomicInteger();
-			LogIPFControl.addConfigObserver((observable, arg) -> told.incrementAndGet());
-			LogIPFControl.start();
-			assertEquals(1, told.get());
-
-			LogTypedLogger audit = (LogTypedLogger) LogTypedLogger.getInstance("Audit", LogAuditAccessIndication.class);
-			LogAuditAccessIndication ind = TestInstall.audit(50000, "Start", "Service", "cms");
-			audit.log(ind);
-			LogIndicationRenderer renderer = new LogAuditAccessRenderer();
-			assertEquals(renderer.doRender(ind), renderer.doRender(TestInstall.receive(logServer)));
-			// the service audit levels of the configuration
-			assertEquals(Level.DEBUG, LogTypedLogger.getInstance("Audit.RTUsage.CAM.x", LogAuditAccessIndication.class).getLevel());
-			assertEquals(Level.OFF, LogTypedLogger.getInstance("Audit.RTUsage.CAM.request", LogAuditAccessIndication.class).getLevel());
-			assertEquals(Level.FATAL, LogTypedLogger.getInstance("Audit.RTUsage.ASV.x", LogAuditAccessIndication.class).getLevel());
-
 			// while the bootstrap file is there, log4j is configured from it
 			Path bootstrap = TestInstall.CONFIGURATION.resolve("ipfclientconfig.xml");
 			Files.writeString(bootstrap, "<!DOCTYPE log4j:configuration SYSTEM \"log4j.dtd\"><log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">"
@@ -46,9 +31,12 @@ public class ClientTest
 			                  + "<layout class=\"org.apache.log4j.PatternLayout\"><param name=\"ConversionPattern\" value=\"%m%n\"/></layout>"
 			                  + "</appender><logger name=\"Audit\"><level value=\"debug\"/><appender-ref ref=\"boot\"/></logger>"
 			                  + "</log4j:configuration>");
-			LogIPFControl.m_watchdog.checkAndConfigure();
+			LogIPFControl.start();
+			LogTypedLogger audit = (LogTypedLogger) LogTypedLogger.getInstance("Audit", LogAuditAccessIndication.class);
+			Logger cam = LogTypedLogger.getInstance("Audit.RTUsage.CAM.x", LogAuditAccessIndication.class);
 			LogAuditAccessIndication during = TestInstall.audit(30000, "During", "Service", "cms");
 			audit.log(during);
+			LogIndicationRenderer renderer = new LogAuditAccessRenderer();
 			assertEquals(renderer.doRender(during) + System.lineSeparator(),
 			             Files.readString(TestInstall.LOGS.resolve("bootstrap.log")));
 
@@ -56,8 +44,13 @@ public class ClientTest
 			Files.delete(bootstrap);
 			LogIPFControl.m_watchdog.checkAndConfigure();
 			assertFalse(LogFileWatchdog.m_ipfConfigFileExists);
-			audit.log(TestInstall.audit(50000, "After", "Service", "cms"));
-			assertEquals("After", ((LogAuditAccessIndication) TestInstall.receive(logServer)).getOperation());
+			LogAuditAccessIndication ind = TestInstall.audit(50000, "After", "Service", "cms");
+			audit.log(ind);
+			assertEquals(renderer.doRender(ind), renderer.doRender(TestInstall.receive(logServer)));
+			// the service audit levels of the configuration
+			assertEquals(Level.DEBUG, cam.getLevel());
+			assertEquals(Level.OFF, LogTypedLogger.getInstance("Audit.RTUsage.CAM.request", LogAuditAccessIndication.class).getLevel());
+			assertEquals(Level.FATAL, LogTypedLogger.getInstance("Audit.RTUsage.ASV.x", LogAuditAccessIndication.class).getLevel());
 		}
 	}
 }

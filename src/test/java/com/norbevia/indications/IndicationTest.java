@@ -81,6 +81,7 @@ public class IndicationTest
 		assertEquals("Audit.RTUsage.cms.CAM.x",
 		             LogTypedLogger.getInstance("Audit.RTUsage.CAM.x", LogAuditAccessIndication.class).getName());
 		assertEquals("Audit.JSM.x", LogTypedLogger.getInstance("Audit.JSM.x", LogAuditAccessIndication.class).getName());
+		assertEquals(Level.FATAL, LogTypedLogger.getInstance("Audit.RTUsage.LOGSV.x", LogAuditAccessIndication.class).getLevel());
 		assertTrue(((LogTypedLogger) logger).isEnabled(ind));
 		assertFalse(((LogTypedLogger) logger).isEnabled(new LogTraceIndication()));
 

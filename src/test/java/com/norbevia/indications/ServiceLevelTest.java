@@ -2,6 +2,8 @@ package com.norbevia.indications;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.Test;
@@ -27,13 +29,17 @@ public class ServiceLevelTest
 	{
 		TestInstall.lay(levels("ems"));
 		Logger before = jsmLogger("before");
+		AtomicInteger told = new AtomicInteger();
+		LogIPFControl.addConfigObserver((observable, arg) -> told.incrementAndGet());
 		LogIPFControl.start();
+		assertEquals(1, told.get());
 		assertEquals(Level.DEBUG, before.getLevel());
 		assertEquals(Level.DEBUG, jsmLogger("after").getLevel());
 
 		TestInstall.configure(levels("as"));
 		Logger beforeChange = jsmLogger("beforeChange");
 		LogIPFConfigure.clientIniBering(TestInstall.configuration());
+		assertEquals(2, told.get());
 		assertEquals(Level.DEBUG, beforeChange.getLevel());
 		assertEquals(Level.DEBUG, jsmLogger("afterChange").getLevel());
 	}
