@@ -67,12 +67,12 @@ public class LogIPFControl
 
 	/**
 	 * The text of one of the library's errors
-	 * @param errCode 5: the logging database could not be connected to
+	 * @param errCode 5: an operation on the logging database failed
 	 */
 	public static String getErrMsg(short errCode)
 	{
 		if (5 == errCode)
-			return "The connection to the logging database failed.";
+			return "An operation on the logging database failed.";
 		return "IPF error " + errCode + ".";
 	}
 }

@@ -1899,7 +1899,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
         aResultSet.close();
         aResultSet = null;
         // runtime in milliseconds between the stored record and the current indication
-        long dbTime = dbTimestamp.getTime() + dbTimestamp.getNanos()/1000000;
+        long dbTime = dbTimestamp.getTime();
         long runtime =StrictMath.abs(auditInd.getTime() - dbTime);
 
         String action = "";
@@ -1968,7 +1968,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
         aResultSet.close();
         aResultSet = null;
 
-        long dbTime = dbTimestamp.getTime() + dbTimestamp.getNanos()/1000000;
+        long dbTime = dbTimestamp.getTime();
         long runtime =StrictMath.abs(auditInd.getTime() - dbTime);
         java.sql.Timestamp timeStamp = dbTimestamp;
         if ((null != dbStatus)

@@ -103,6 +103,7 @@ public class DatabaseTest
 		log(30000, "Create", "Folder", "/content/folder[@name='x']", "r-act", "");
 		LogAuditAccessIndication run = log(30000, "Execute", "Report", "/content/package[@name='Sales']/report[@name='Q1']",
 		                                   "r-run", items("PACKAGE", "Sales", "MODEL", "model"));
+		long start = run.getTime();
 		Thread.sleep(30);
 		run.setStatus("Success");
 		s_logger.log(run);
@@ -139,7 +140,7 @@ public class DatabaseTest
 		List<String> report = rows("SELECT COGIPF_STATUS, COGIPF_REPORTNAME, COGIPF_PACKAGE, COGIPF_MODEL, COGIPF_RUNTIME FROM COGIPF_RUNREPORT");
 		assertEquals(1, report.size());
 		assertTrue(report.get(0), report.get(0).startsWith("Success|report[@name='Q1']|Sales|model|"));
-		assertTrue(report.get(0), Integer.parseInt(report.get(0).replaceAll(".*\\|", "")) >= 30);
+		assertEquals(report.get(0), run.getTime() - start, Long.parseLong(report.get(0).replaceAll(".*\\|", "")));
 		assertEquals("[PACKAGE|Sales, MODEL|model, PACKAGE|Sales, MODEL|model]", rows(
 			"SELECT COGIPF_PARAMETER_NAME, COGIPF_PARAMETER_VALUE FROM COGIPF_PARAMETER WHERE COGIPF_REQUESTID = 'r-run'").toString());
 		assertEquals("[/content/job[@name='j']]", rows("SELECT COGIPF_JOBPATH FROM COGIPF_RUNJOB").toString());
