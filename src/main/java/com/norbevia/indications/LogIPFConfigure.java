@@ -349,10 +349,10 @@ public class LogIPFConfigure
 			 auditRTUsageLevel.equals(auditRTUsageLevelTmp) &&
 			 auditAdminLevel.equals(auditAdminLevelTmp) &&
 			 auditOtherLevel.equals(auditOtherLevelTmp) &&
-			 auditNativeQueryTmp.equalsIgnoreCase("false") &&
-			 false == m_nativeQuery &&
-			 auditNativeQueryTmp.equalsIgnoreCase("true") &&
-			 true == m_nativeQuery)
+			 ((auditNativeQueryTmp.equalsIgnoreCase("false") &&
+			 false == m_nativeQuery) ||
+			 (auditNativeQueryTmp.equalsIgnoreCase("true") &&
+			 true == m_nativeQuery)))
 			{
 			// Nothing changed since the last initialization
 			LogIPFLog.debug("No change in runtime parameters");
@@ -882,7 +882,9 @@ public class LogIPFConfigure
 				String ipaddrStr = new String();
 				try {
 				  ipaddrStr = InetAddress.getLocalHost().getHostAddress();
-				}catch(Exception e){}
+				}catch(Exception e){
+				  LogIPFLog.warn("LogIPFConfiguration::generateClientDOM() - exception while get IP address: ", e);
+				}
 
 				addParameterNameStringValue("remoteHost", ipaddrStr, appenderElement);
 				addParameterNameStringValue("Port", String.valueOf(m_logServerPort), appenderElement);
@@ -1877,7 +1879,10 @@ public class LogIPFConfigure
     	StringTokenizer st = new StringTokenizer(winStyleStr, "\\", false);
     	int noOfTokens = st.countTokens();
     	
-    	String unixStyleStr = st.nextToken();
+    	// keep the leading separators of a network or rooted path
+    	String unixStyleStr = winStyleStr.startsWith("\\\\") ? "//" : winStyleStr.startsWith("\\") ? "/" : "";
+    	if (noOfTokens > 0)
+    		unixStyleStr = unixStyleStr + st.nextToken();
     	for (int ii = 0; ii < noOfTokens -1; ii++){
     		unixStyleStr = unixStyleStr + "/" +st.nextToken();
     	}
@@ -1888,6 +1893,10 @@ public class LogIPFConfigure
        private static void convertIPFLevelToLog4jLevel(LogTypedLogger ipfLogger, String ipfLevel)
        {
 		
+		if(ipfLevel.equals("0"))
+		{
+			ipfLogger.setLevel(Level.OFF);
+		}
 		if(ipfLevel.equals("1"))
 		{
 			ipfLogger.setLevel(Level.FATAL);

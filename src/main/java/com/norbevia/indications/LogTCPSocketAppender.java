@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -67,6 +69,13 @@ public class LogTCPSocketAppender extends AppenderSkeleton
 		{
 			m_socket = m_secure ? SSLSocketFactory.getDefault().createSocket(m_remoteHost, m_port)
 			                    : new Socket(m_remoteHost, m_port);
+			if (m_secure)
+			{
+				// the server's certificate must name the host connected to
+				SSLParameters sslParameters = ((SSLSocket) m_socket).getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) m_socket).setSSLParameters(sslParameters);
+			}
 			m_oos = new ObjectOutputStream(m_socket.getOutputStream());
 		}
 		catch (IOException e)

@@ -148,7 +148,8 @@ public class LogTypedLogger extends Logger
 
     public boolean isEnabled(Object o)
     {
-      if (baseMessageType.isInstance(o))
+      // a logger without a registered base type takes any indication
+      if (null == baseMessageType ? o instanceof LogIndication : baseMessageType.isInstance(o))
       {
         Level level = Level.toLevel(((LogIndication) o).getLevel());
         return super.isEnabledFor(level);
@@ -166,7 +167,7 @@ public class LogTypedLogger extends Logger
     
     public void log(Object event)
     {
-      if (baseMessageType.isInstance(event))
+      if (null == baseMessageType ? event instanceof LogIndication : baseMessageType.isInstance(event))
       {
         LogIndication ind = (LogIndication) event;
 
@@ -187,7 +188,7 @@ public class LogTypedLogger extends Logger
 
     public void logTrace(LogTraceIndication ind, Throwable throwable)
     {  
-      if (baseMessageType.isInstance(ind))
+      if (null == baseMessageType || baseMessageType.isInstance(ind))
       {
         if (ind.ipfHasTimeStampControl)
         { 

@@ -6,11 +6,11 @@ import java.util.Properties;
 
 public final class Version
 {                    
-  private static int s_majorVersion;
+  private static int s_majorVersion = 1;
   private static String s_majorVersionStr;
   private static int s_minorVersion;
   private static String s_minorVersionStr;           
-  private static int s_majorBuild;
+  private static int s_majorBuild = 50;
   private static String s_majorBuildStr;
   private static int s_minorBuild;
   private static String s_minorBuildStr;

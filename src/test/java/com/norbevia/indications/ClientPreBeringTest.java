@@ -8,9 +8,9 @@ import org.junit.Test;
 
 public class ClientPreBeringTest
 {
-	private static String levels(String nativeQuery)
+	private static String levels(String auditLevel, String nativeQuery)
 	{
-		return TestInstall.parameter("lsAuditLevel", "3") + TestInstall.parameter("lsAuditUsageLevel", "5")
+		return TestInstall.parameter("lsAuditLevel", auditLevel) + TestInstall.parameter("lsAuditUsageLevel", "5")
 		       + TestInstall.parameter("lsAuditAdminLevel", "") + TestInstall.parameter("lsAuditOtherLevel", "1")
 		       + TestInstall.parameter("lsAuditNativeQuery", nativeQuery) + TestInstall.ipf("");
 	}
@@ -18,7 +18,7 @@ public class ClientPreBeringTest
 	@Test
 	public void clientInitSetsTheAuditLevelsAndNativeQueryLoggers() throws Exception
 	{
-		TestInstall.lay(levels("true"));
+		TestInstall.lay(levels("3", "true"));
 		Logger nativeQuery = LogTypedLogger.getInstance("Audit.RTUsage.3rdparty.x", LogAuditIndication.class);
 		LogIPFConfigure.clientInit(TestInstall.configuration());
 		assertEquals(Level.WARN, Logger.getLogger("Audit").getLevel());
@@ -27,8 +27,9 @@ public class ClientPreBeringTest
 		assertEquals(Level.FATAL, Logger.getLogger("Audit.Other").getLevel());
 		assertEquals(Level.DEBUG, nativeQuery.getLevel());
 
-		TestInstall.configure(levels("false"));
+		TestInstall.configure(levels("0", "false"));
 		LogIPFConfigure.clientInit(TestInstall.configuration());
 		assertEquals(Level.OFF, nativeQuery.getLevel());
+		assertEquals(Level.OFF, Logger.getLogger("Audit").getLevel());
 	}
 }

@@ -35,7 +35,8 @@ public class DatabaseTest
 		s_url = "jdbc:derby://localhost:" + port + "/ipflog";
 		TestInstall.lay(TestInstall.parameter("feedbackPort", TestInstall.freePort())
 		                + TestInstall.parameter("advancedProperties",
-		                                        "<parameter name=\"IPFSCRIPT_NOTE\"><value>upgraded</value></parameter>")
+		                                        "<parameter name=\"IPFSCRIPT_NOTE\"><value>upgraded</value></parameter>"
+		                                        + "<parameter name=\"IPFSCRIPT_NOTES\"><value>notes</value></parameter>")
 		                + TestInstall.ipf("",
 		                                  TestInstall.instance("File", "file", TestInstall.parameter("appenderName", "../logs/server.log")),
 		                                  TestInstall.database("derby", "localhost:" + port, "ipflog;create=true")));
@@ -182,10 +183,31 @@ public class DatabaseTest
 		Files.writeString(TestInstall.CONFIGURATION.resolve("schemas/logging/derby/ls_dbupgrade84_001-to-84_002_derby.sql"),
 		                  "-- the test's upgrade\nCREATE TABLE COGIPF_UPGRADE (COGIPF_NOTE VARCHAR(40))\n");
 		Files.writeString(TestInstall.CONFIGURATION.resolve("schemas/logging/derby/ls_dbupgrade84_002-to-84_003_derby.sql"),
-		                  "INSERT INTO COGIPF_UPGRADE\nVALUES ('IPFSCRIPT_NOTE')\n\n!AddNote by executor\n");
+		                  "INSERT INTO COGIPF_UPGRADE\nVALUES ('IPFSCRIPT_NOTE'), ('IPFSCRIPT_NOTES')\n\n!AddNote by executor\n");
 		factory.init();
 		assertEquals("[84.003]", rows("SELECT PROPVALUE FROM COGIPF_SYSPROPS").toString());
-		assertEquals("[upgraded, by executor]", rows("SELECT COGIPF_NOTE FROM COGIPF_UPGRADE").toString());
+		assertEquals("[upgraded, notes, by executor]", rows("SELECT COGIPF_NOTE FROM COGIPF_UPGRADE").toString());
+
+		// a schema that can't be read for another reason than a missing table is not created again
+		execute("CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.locks.waitTimeout', '1')");
+		try (Connection lock = DriverManager.getConnection(s_url, "ipf", "ipf"))
+		{
+			lock.setAutoCommit(false);
+			lock.createStatement().execute("LOCK TABLE COGIPF_SYSPROPS IN EXCLUSIVE MODE");
+			try
+			{
+				newFactory().init();
+				fail("a locked schema is not read");
+			}
+			catch (java.sql.SQLException e)
+			{
+				assertEquals(e.getMessage(), "40XL1", e.getSQLState());
+			}
+			finally
+			{
+				lock.rollback();
+			}
+		}
 
 		execute("UPDATE COGIPF_SYSPROPS SET PROPVALUE = '84.004'");
 		factory = newFactory();
@@ -219,6 +241,20 @@ public class DatabaseTest
 			assertEquals(java.util.Arrays.toString(c), c[4],
 			             conn.isConnectionProblem(new java.sql.SQLException((String) c[3], (String) c[1], (Integer) c[2])));
 		}
+	}
+
+	@Test
+	public void aClosedConnectionIsOpenedAgain() throws Exception
+	{
+		LogDBConnection conn = new LogDBConnection();
+		conn.setURL(s_url);
+		conn.setUser("ipf");
+		conn.setPassword("ipf");
+		conn.setType(LogDbStoreFactory.LogDerbyDB);
+		conn.getConnection();
+		conn.closeConnection();
+		assertFalse(conn.getConnection().isClosed());
+		conn.closeConnection();
 	}
 
 	@Test

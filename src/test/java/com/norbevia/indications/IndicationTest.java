@@ -98,5 +98,11 @@ public class IndicationTest
 		assertEquals("Trace.Test", detail.getLoggerName());
 		// one message base type a logger
 		assertNull(LogTypedLogger.getInstance("server.Audit.Test", LogTraceIndication.class));
+		// none for a logger got by name: it takes any indication
+		LogTypedLogger untyped = (LogTypedLogger) LogTypedLogger.getLogger("Perf.Test");
+		untyped.addAppender(collector);
+		assertTrue(untyped.isEnabled(ind));
+		untyped.log(ind);
+		assertEquals(ind, events.get(2).getMessage());
 	}
 }

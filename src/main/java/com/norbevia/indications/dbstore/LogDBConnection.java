@@ -34,6 +34,7 @@ public class LogDBConnection
     {
       if ( (m_conn != null) && (!m_conn.isClosed()) )
         m_conn.close();
+      m_conn = null;
     }
     catch(SQLException e)
     {

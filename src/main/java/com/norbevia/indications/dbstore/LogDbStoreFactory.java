@@ -152,6 +152,7 @@ public class LogDbStoreFactory
 		{	
 			if (m_conn != null && !m_conn.isClosed() )
 				m_conn.close();
+			m_conn = null;
 		}
 		catch ( java.sql.SQLException e ) {
 			LogIPFLog.error( "LogDbStoreFactory::closeConnection() - " 
@@ -225,20 +226,23 @@ public class LogDbStoreFactory
 			return;
 		}
 		
-		getDBTypeName();
+		try {
+			getDBTypeName();
 
-		// creates the initialization scripts parameters
-		getScriptParameters().initialize();
+			// creates the initialization scripts parameters
+			getScriptParameters().initialize();
 
-		if ( isDatabaseEmpty() ){
-			initDatabase();
+			if ( isDatabaseEmpty() ){
+				initDatabase();
+			}
+			else if ( databaseRequiresUpgrade() ){
+				upgradeDatabase();
+			}
 		}
-		else if ( databaseRequiresUpgrade() ){
-			upgradeDatabase();
+		finally {
+			// disconnect db
+			closeConnection();
 		}
-
-		// disconnect db
-		closeConnection();
 
 		m_dbInited_ = true;
 		
@@ -488,10 +492,23 @@ public class LogDbStoreFactory
 			return false;
 		}
 		catch ( SQLException ex){
+			// only a missing table means an empty database: pass any other failure on
+			String sqlState = String.valueOf(ex.getSQLState());
+			int errorCode = ex.getErrorCode();
+			if ( !((m_dbType == LogOracleDB || m_dbType == LogOracleAdvancedDB) && errorCode == 942)
+				&& !((m_dbType == LogMSSQLDB || m_dbType == LogMSSQLWinAuthDB || m_dbType == LogSybaseDB) && errorCode == 208)
+				&& !(m_dbType == LogDb2DB && errorCode == -204)
+				&& !(m_dbType == LogDerbyDB && (sqlState.equals("42X05") || sqlState.equals("42Y07"))) ) {
+				LogIPFLog.warn( "LogDbStoreFactory::isDatabaseEmpty() - Failed to read COGIPF_SYSPROPS ", ex );
+				throw ex;
+			}
 			LogIPFLog.debug( "LogDbStoreFactory::isDatabaseEmpty() - No such table: COGIPF_SYSPROPS ", ex );
 			numOfRetries--;
 			while ( numOfRetries == 0 ) {}
 			return true;
+		}
+		finally {
+			LogDbStoreUtil.safeCloseStatement(selIpfObjects);
 		}
    }
 	
@@ -508,13 +525,14 @@ public class LogDbStoreFactory
 		}   
 		
 		Statement stmt = null;
+		BufferedReader script = null;
 		boolean inTransaction = false;
 		StringBuffer currentBatch = new StringBuffer(255);
 		
 		try
 		{	
 			// read the script file 
-			BufferedReader script = new BufferedReader( new InputStreamReader(new FileInputStream(scriptFile)) );
+			script = new BufferedReader( new InputStreamReader(new FileInputStream(scriptFile)) );
 			String currentLine;
 			
 			// create the statement used to run the script
@@ -582,6 +600,8 @@ public class LogDbStoreFactory
         {
         	// free up the resources
 			LogDbStoreUtil.safeCloseStatement(stmt);
+			if (script != null)
+				script.close();
         }
 
     }
@@ -598,12 +618,13 @@ public class LogDbStoreFactory
 		}
 
 		Statement stmt = null;
+		BufferedReader script = null;
 		StringBuffer currentBatch = new StringBuffer(255);
 		
 		try
 		{	
 			// read the script file 
-			BufferedReader script = new BufferedReader( new InputStreamReader(new FileInputStream(scriptFile)) );
+			script = new BufferedReader( new InputStreamReader(new FileInputStream(scriptFile)) );
 			String currentLine;
 			
 			// create the statement used to run the script
@@ -665,6 +686,8 @@ public class LogDbStoreFactory
 		finally 
         {
 			LogDbStoreUtil.safeCloseStatement(stmt);
+			if (script != null)
+				script.close();
         }
 	}
 
@@ -744,6 +767,8 @@ public class LogDbStoreFactory
     	// Get all the files located in the script directory
     	File dbFileDir = new File(schemaFilesDirName);
     	File[] allFiles = dbFileDir.listFiles();
+    	if (allFiles == null)
+    		throw new Exception( "LogDbStoreFactory::getUpgradeFiles() - Failed to list " + schemaFilesDirName );
     	File[] UpgradeFiles = new File[allFiles.length];
 
     	LogIPFLog.error("LogDbStoreFactory::getUpgradeFiles() schema files location " + schemaFilesDirName);

@@ -3,6 +3,8 @@ package com.norbevia.indications.dbstore;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -86,7 +88,10 @@ public class LogDbStoreScriptParameters
 		{
 			return line;
 		}
-		Iterator it = m_scriptParameters.keySet().iterator();
+		// the names in reverse order: a name that begins another one comes after it
+		List parameterNames = new ArrayList(m_scriptParameters.keySet());
+		Collections.sort(parameterNames, Collections.reverseOrder());
+		Iterator it = parameterNames.iterator();
 		while (it.hasNext())
 		{
 			String parameterName = (String)it.next();
