@@ -67,15 +67,17 @@ public class LogTCPSocketAppender extends AppenderSkeleton
 	{
 		try
 		{
-			m_socket = m_secure ? SSLSocketFactory.getDefault().createSocket(m_remoteHost, m_port)
-			                    : new Socket(m_remoteHost, m_port);
 			if (m_secure)
 			{
+				SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(m_remoteHost, m_port);
 				// the server's certificate must name the host connected to
-				SSLParameters sslParameters = ((SSLSocket) m_socket).getSSLParameters();
+				SSLParameters sslParameters = sslSocket.getSSLParameters();
 				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-				((SSLSocket) m_socket).setSSLParameters(sslParameters);
+				sslSocket.setSSLParameters(sslParameters);
+				m_socket = sslSocket;
 			}
+			else
+				m_socket = new Socket(m_remoteHost, m_port);
 			m_oos = new ObjectOutputStream(m_socket.getOutputStream());
 		}
 		catch (IOException e)

@@ -146,10 +146,15 @@ public class LogTypedLogger extends Logger
         return null;
     }
 
+    // a logger without a registered base type takes any indication
+    private boolean takes(Object o)
+    {
+      return null == baseMessageType ? o instanceof LogIndication : baseMessageType.isInstance(o);
+    }
+
     public boolean isEnabled(Object o)
     {
-      // a logger without a registered base type takes any indication
-      if (null == baseMessageType ? o instanceof LogIndication : baseMessageType.isInstance(o))
+      if (takes(o))
       {
         Level level = Level.toLevel(((LogIndication) o).getLevel());
         return super.isEnabledFor(level);
@@ -167,7 +172,7 @@ public class LogTypedLogger extends Logger
     
     public void log(Object event)
     {
-      if (null == baseMessageType ? event instanceof LogIndication : baseMessageType.isInstance(event))
+      if (takes(event))
       {
         LogIndication ind = (LogIndication) event;
 
@@ -188,7 +193,7 @@ public class LogTypedLogger extends Logger
 
     public void logTrace(LogTraceIndication ind, Throwable throwable)
     {  
-      if (null == baseMessageType || baseMessageType.isInstance(ind))
+      if (takes(ind))
       {
         if (ind.ipfHasTimeStampControl)
         { 
