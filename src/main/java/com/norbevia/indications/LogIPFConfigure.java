@@ -1142,7 +1142,7 @@ public class LogIPFConfigure
 		     int dbType = 0;
 		     if(databaseType.equalsIgnoreCase("microsoft") && noOfTokens == 4)
 		     {
-		    	 dbType = 2;
+		    	 dbType = LogDbStoreFactory.LogMSSQLDB;
 		    	 
 		    	 if(serverHost.length() == 0)
 			    	{
@@ -1157,7 +1157,7 @@ public class LogIPFConfigure
 			    }
 		     else if(databaseType.equalsIgnoreCase("microsoftwinauth") && noOfTokens == 5)
 		     {
-		    	 dbType = 7;
+		    	 dbType = LogDbStoreFactory.LogMSSQLWinAuthDB;
 		    	 if(serverHost.length() == 0)
 			    	{
 			    		LogIPFLog.warn("LogIPFConfiguration::createJDBCAppender() - " +
@@ -1174,12 +1174,12 @@ public class LogIPFConfigure
 		     else if (databaseType.equalsIgnoreCase("oracle") && noOfTokens ==4)
 		     {
 
-		    	 dbType= 1;
+		    	 dbType= LogDbStoreFactory.LogOracleDB;
 		    	 dbConnectionStringUpd += serverHost + st.nextToken() + databaseName;
 		    } 
 		    else if (databaseType.equalsIgnoreCase("db2") && noOfTokens ==4)
 		     {
-		    	 dbType= 3;
+		    	 dbType= LogDbStoreFactory.LogDb2DB;
 		    	 if(serverHost.length() == 0)
 			    	{
 			    	 if(dbConnectionStringUpd.length() <= 2 || !dbConnectionStringUpd.endsWith("//"))
@@ -1211,12 +1211,12 @@ public class LogIPFConfigure
 		     else if (databaseType.equalsIgnoreCase("oracleadvanced") && noOfTokens ==2){
 		    	 // This is a one token only scenario for oracle advanced
 		    	 
-		    	 dbType = 4;
+		    	 dbType = LogDbStoreFactory.LogOracleAdvancedDB;
 		    	 dbConnectionStringUpd += databaseSpecifier;
 		     }
 		     else if (databaseType.equalsIgnoreCase("sybase") && noOfTokens == 4)
 		     {
-		    	 dbType = 5;
+		    	 dbType = LogDbStoreFactory.LogSybaseDB;
 		    	 if(serverHost.length() == 0)
 			    	{
 			    		LogIPFLog.warn("LogIPFConfiguration::createJDBCAppender() - " +
@@ -1231,7 +1231,7 @@ public class LogIPFConfigure
 		     }
 		     else if (databaseType.equalsIgnoreCase("derby") && noOfTokens == 4)
 		     {
-		    	 dbType = 6;
+		    	 dbType = LogDbStoreFactory.LogDerbyDB;
 
                  if(serverHost.length() == 0)
 			    	{

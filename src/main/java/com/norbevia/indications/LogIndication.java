@@ -6,6 +6,8 @@ import java.io.ObjectOutput;
 import java.net.InetAddress;
 import java.util.TimeZone;
 
+import org.apache.log4j.Level;
+
 /**
  * The base of every indication: the header that tells when, where and by
  * whom it was made, its level and the logger it was logged to, and the
@@ -91,11 +93,11 @@ public class LogIndication implements java.io.Externalizable
 	{
 		switch (level)
 		{
-			case 50000: return 1;
-			case 40000: return 2;
-			case 30000: return 3;
-			case 20000: return 4;
-			case 10000: return 5;
+			case Level.FATAL_INT: return 1;
+			case Level.ERROR_INT: return 2;
+			case Level.WARN_INT: return 3;
+			case Level.INFO_INT: return 4;
+			case Level.DEBUG_INT: return 5;
 			default: return 0;
 		}
 	}
@@ -249,7 +251,7 @@ public class LogIndication implements java.io.Externalizable
 	public boolean ipfHasTimeStampControl = false;
 
 	protected long m_time;
-	protected int m_level = 10000;
+	protected int m_level = Level.DEBUG_INT;
 	protected String m_loggerName = "";
 	protected String m_ipAddrStr;
 	protected int m_port;

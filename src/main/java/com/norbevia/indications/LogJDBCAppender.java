@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.jdbc.JDBCAppender;
 import org.apache.log4j.spi.LoggingEvent;
 import org.dom4j.Document;
@@ -555,7 +556,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
             ind.setRequestID(m_emptyString);
         }
 
-        if (level == 50000) // Threshold violation (audit 1)
+        if (level == Level.FATAL_INT) // Threshold violation (audit 1)
         {
             if (!operation.equalsIgnoreCase("ThresholdViolation"))
                 return null;
@@ -630,7 +631,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
                     +" COGIPF_THRESHOLD_VIOLATIONS ", e);
             }
 
-        } else if (level == 40000) // Access (audit 2)
+        } else if (level == Level.ERROR_INT) // Access (audit 2)
         {
             if (operation.equalsIgnoreCase("Logon") || operation.equalsIgnoreCase("Logoff") ||
                 operation.equalsIgnoreCase("LogonExpired"))
@@ -681,7 +682,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
                 }
 
             }
-        } else if (level == 20000) // PowerPlay cube usage data
+        } else if (level == Level.INFO_INT) // PowerPlay cube usage data
         {
             if (  (ind.getComponentID() != null) &&
                   (ind.getComponentID().equalsIgnoreCase("PPS" )) )
@@ -726,7 +727,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
                 }
             }
 
-        } else if (level == 10000) // Native query (audit 5)
+        } else if (level == Level.DEBUG_INT) // Native query (audit 5)
         {
             if (ind.getOperation().equalsIgnoreCase("NativeQuery"))
             {
@@ -796,7 +797,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
                     }
                 }
             }
-        } else if (level == 30000) // Execution (audit 3)
+        } else if (level == Level.WARN_INT) // Execution (audit 3)
         {
             ResultSet runRepResult = null;
             ResultSet editQueryResult = null;

@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
+import org.apache.log4j.Level;
+
 /**
  * This class implements a database connection service.
  */
@@ -96,7 +98,7 @@ public class LogDBConnection
 
     if ( sqlState == null )    // No SQL state: decide by database type and error code
     {
-      if ( (m_dbType == 1) || (m_dbType == 4) )
+      if ( (m_dbType == LogDbStoreFactory.LogOracleDB) || (m_dbType == LogDbStoreFactory.LogOracleAdvancedDB) )
       {
         if ( (e.getErrorCode() == 17002) || (e.getErrorCode() == 17008) )
         {
@@ -104,7 +106,7 @@ public class LogDBConnection
         }
       }
       else
-      if ( (m_dbType == 2) || (m_dbType == 7) )
+      if ( (m_dbType == LogDbStoreFactory.LogMSSQLDB) || (m_dbType == LogDbStoreFactory.LogMSSQLWinAuthDB) )
       {
         if ( e.getErrorCode() == 0 )
         {
@@ -112,7 +114,7 @@ public class LogDBConnection
         }
       }
       else
-      if ( m_dbType == 6 )
+      if ( m_dbType == LogDbStoreFactory.LogDerbyDB )
       {
         return true;
       }
@@ -124,7 +126,7 @@ public class LogDBConnection
         return true;
       }
       else
-      if ( (m_dbType == 1) || (m_dbType == 4) )
+      if ( (m_dbType == LogDbStoreFactory.LogOracleDB) || (m_dbType == LogDbStoreFactory.LogOracleAdvancedDB) )
       {
         try
         {
@@ -138,7 +140,7 @@ public class LogDBConnection
         }
       }
       else
-      if (m_dbType == 3)
+      if (m_dbType == LogDbStoreFactory.LogDb2DB)
       {
         if (sqlState.equals("40003"))
         {
@@ -151,7 +153,7 @@ public class LogDBConnection
         }
       }
       else
-      if (m_dbType == 6)
+      if (m_dbType == LogDbStoreFactory.LogDerbyDB)
       {
         if (sqlState.equals("04501") || sqlState.equals("XJ004") || sqlState.equals("XJ015") || sqlState.equals("XXXXX"))
         {
@@ -225,7 +227,7 @@ public class LogDBConnection
     {
       StringBuffer buffer = new StringBuffer(160);
       LogAuditAccessIndication dbStatusIndication = new LogAuditAccessIndication("LOGSV",Version.getMajorBuild());
-      dbStatusIndication.setLevel(50000);
+      dbStatusIndication.setLevel(Level.FATAL_INT);
       dbStatusIndication.setOperation("Execute");
       dbStatusIndication.setObjectType("AuditDatabaseConnection");
       dbStatusIndication.setObjectPath(LogIPFConfigure.getDBURL());

@@ -21,6 +21,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
+import org.apache.log4j.Level;
+
 /**
  * The factory class initializes the IPF Logging database.
  *  - The factory class queries the DB for the existence of the IPF Logging schema.
@@ -442,7 +444,7 @@ public class LogDbStoreFactory
 			}
 
 			LogAuditAccessIndication dbStatusIndication = new LogAuditAccessIndication( "LOGSV", buildNum );
-			dbStatusIndication.setLevel(50000);					// audit
+			dbStatusIndication.setLevel(Level.FATAL_INT);					// audit
 			dbStatusIndication.setOperation("Upgrade"); 			// Event subtype string
 			dbStatusIndication.setObjectType("Schema"); 			// Event object type string
 			dbStatusIndication.setObjectPath(m_dbURL);				// Event object path string
