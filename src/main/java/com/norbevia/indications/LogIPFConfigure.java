@@ -6,7 +6,6 @@ import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.indications.dbstore.LogDbStoreFactory;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -837,11 +836,6 @@ public class LogIPFConfigure
 	    doc.getRootElement().add(cnfgAppenderElement);
 	    appenderNameList.add(FEEDBACK_APPENDER);
 
-	    if (0 == m_numberOfServerAppenders)
-		    {
-
-		    }
-	
 		// In any case we must create a Logger instance 'server.Audit' with all appenders attached
 	    createLoggerInstance(doc, "server.Audit","5",appenderNameList);
 		appenderNameList.clear();
@@ -2205,7 +2199,6 @@ public class LogIPFConfigure
  	
     private static void doStartup(String filename) throws Exception
 	    {
-	    FileInputStream fis = null;
 		try
 		    {
 		    
@@ -2214,13 +2207,6 @@ public class LogIPFConfigure
 			Element rootElement = doc.getRootElement();
 			if(rootElement != null)
 			    {
-				List parameterElementList = rootElement.elements(qnParameter);
-				Iterator<Element> parameterElementListIt = parameterElementList.iterator();
-				while(parameterElementListIt.hasNext())
-					{
-					Element parameterElement = parameterElementListIt.next();
-					}	
-			    
 				rootElement.detach();
 
 				parseIPFStartup(rootElement);
@@ -2237,22 +2223,6 @@ public class LogIPFConfigure
 		    LogIPFLog.error("LogIPFConfiguration::doStartup() - exception: ", e);
 		    throw e;
 			}
-		finally
-		    {
-			if(fis != null)
-		        {
-		        try
-		    	    {
-		    	    fis.close();
-		    	    }
-		        catch(IOException ioe)
-		    	    {
-			        LogIPFLog.error("LogIPFConfiguration::doStartup() - "+
-			                        "Could not close [" + filename + "].",  ioe);
-		    	    throw ioe; 
-		    	    }
-		        }
-		    }
 	    }
 
 	private static void parseIPFStartup(Element domElement) throws Exception

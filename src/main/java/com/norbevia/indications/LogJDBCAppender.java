@@ -327,19 +327,19 @@ public class LogJDBCAppender  extends JDBCAppender  {
 				// m_mapStmtSelPowerPlay
 				m_mapStmtSelPowerPlay.put( "SubReqId-StepId",
 					m_conn.prepareStatement
-					((genSQLStatementSelectPP(true, true)))
+					(genSQLStatementSelectPP(true, true))
 					);
 				m_mapStmtSelPowerPlay.put( "SubReqId-NoStepId",
 					m_conn.prepareStatement
-					((genSQLStatementSelectPP(true, false)))
+					(genSQLStatementSelectPP(true, false))
 					);
 				m_mapStmtSelPowerPlay.put( "NoSubReqId-StepId",
 					m_conn.prepareStatement
-					((genSQLStatementSelectPP(false, true)))
+					(genSQLStatementSelectPP(false, true))
 					);
 				m_mapStmtSelPowerPlay.put( "NoSubReqId-NoStepId",
 					m_conn.prepareStatement
-					((genSQLStatementSelectPP(false, false)))
+					(genSQLStatementSelectPP(false, false))
 					);
 
 				stmtSelNativeQuery = m_conn.prepareStatement(
@@ -1443,14 +1443,12 @@ public class LogJDBCAppender  extends JDBCAppender  {
 			Element root = doc.getRootElement();
 
 			Iterator itemList = root.elementIterator("item");
-			int noOfItems=0;
 
 			while (itemList.hasNext()) {
 				Element item = (Element) itemList.next();
 				stmtInsParameter.setString (5, item.attributeValue("name"));
 				stmtInsParameter.setString(6, item.getText());
 				stmtInsParameter.execute();
-				noOfItems += 1;
 			}
 		} catch (java.sql.SQLWarning sqlWarn) {
 			LogIPFLog.warn("LogJDBCAppender::putParameters() - SQLWarning: ", sqlWarn);
@@ -1494,7 +1492,6 @@ public class LogJDBCAppender  extends JDBCAppender  {
 			while (itemList.hasNext()) {
 				Element item = (Element) itemList.next();
 				String name = item.attributeValue("name");
-				String value = item.getText();
 				if (name != null && name.length() > 0 ) {
 
 					// Measure usage goes to COGIPF_POWERPLAY_MEASURE_USAGE, dimension usage to
@@ -1503,24 +1500,24 @@ public class LogJDBCAppender  extends JDBCAppender  {
 						Element blobElem = item.element("blob");
 						if (blobElem != null)
 						{
-							Element mUsageElem = (Element)blobElem.element("PPES_MEASURE_USAGE");
+							Element mUsageElem = blobElem.element("PPES_MEASURE_USAGE");
 							if (mUsageElem != null) {
 								Iterator mUsageItemList = mUsageElem.elementIterator("PPES_MEASURE_ITEM");
 								while (mUsageItemList.hasNext())
 								{
 									Element mItem = (Element)mUsageItemList.next();
 
-									Element mCodeElem = (Element)mItem.element("PPES_MEASURE_CODE");
+									Element mCodeElem = mItem.element("PPES_MEASURE_CODE");
 									String mCode = "";
 									if( mCodeElem != null) {
 										mCode = mCodeElem.getText();
 									}
-									Element mNameElem = (Element)mItem.element("PPES_MEASURE_NAME");
+									Element mNameElem = mItem.element("PPES_MEASURE_NAME");
 									String mName = "";
 									if( mNameElem != null) {
 										mName = mNameElem.getText();
 									}
-									Element mCountElem = (Element)mItem.element("PPES_MEASURE_COUNT");
+									Element mCountElem = mItem.element("PPES_MEASURE_COUNT");
 									String mCount = "";
 									if( mCountElem != null) {
 										mCount = mCountElem.getText();
@@ -1549,24 +1546,24 @@ public class LogJDBCAppender  extends JDBCAppender  {
 						{
 
 							//first convert dimension usage data
-							Element dimUsageElem = (Element)blobElem.element("PPES_DIM_USAGE");
+							Element dimUsageElem = blobElem.element("PPES_DIM_USAGE");
 							if (dimUsageElem != null) {
 								Iterator dimUsageItemList = dimUsageElem.elementIterator("PPES_DIM_ITEM");
 								while (dimUsageItemList.hasNext())
 								{
 									Element dimItem = (Element)dimUsageItemList.next();
 
-									Element dimCodeElem = (Element)dimItem.element("PPES_DIM_CODE");
+									Element dimCodeElem = dimItem.element("PPES_DIM_CODE");
 									String dimCode = "";
 									if( dimCodeElem != null) {
 										dimCode = dimCodeElem.getText();
 									}
-									Element dimNameElem = (Element)dimItem.element("PPES_DIM_NAME");
+									Element dimNameElem = dimItem.element("PPES_DIM_NAME");
 									String dimName = "";
 									if( dimNameElem != null) {
 										dimName = dimNameElem.getText();
 									}
-									Element dimCountElem = (Element)dimItem.element("PPES_DIM_COUNT");
+									Element dimCountElem = dimItem.element("PPES_DIM_COUNT");
 									String dimCount = "";
 									if( dimCountElem != null) {
 										dimCount = dimCountElem.getText();
@@ -1587,7 +1584,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
 									stmtInsPOWERPLAYDimUsage.execute();
 
 									//now extract data from level usage node of PPES_DIM_ITEM element
-									Element levelUsageElem = (Element)dimItem.element("PPES_LEVEL_USAGE");
+									Element levelUsageElem = dimItem.element("PPES_LEVEL_USAGE");
 									if (levelUsageElem != null) {
 										Iterator levelItemList = levelUsageElem.elementIterator("PPES_LEVEL_ITEM");
 										while (levelItemList.hasNext())
@@ -1595,17 +1592,17 @@ public class LogJDBCAppender  extends JDBCAppender  {
 											//process level data for this dimension
 											Element levelItem = (Element) levelItemList.next();
 
-											Element levelCodeElem = (Element)levelItem.element("PPES_LEVEL_CODE");
+											Element levelCodeElem = levelItem.element("PPES_LEVEL_CODE");
 											String levelCode = "";
 											if( levelCodeElem != null) {
 												levelCode = levelCodeElem.getText();
 											}
-											Element levelNameElem = (Element)levelItem.element("PPES_LEVEL_NAME");
+											Element levelNameElem = levelItem.element("PPES_LEVEL_NAME");
 											String levelName = "";
 											if( levelNameElem != null) {
 												levelName = levelNameElem.getText();
 											}
-											Element levelCountElem = (Element)levelItem.element("PPES_LEVEL_COUNT");
+											Element levelCountElem = levelItem.element("PPES_LEVEL_COUNT");
 											String levelCount = "";
 											if( levelCountElem != null) {
 												levelCount = levelCountElem.getText();
@@ -1701,8 +1698,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
     }
 
 	private String[] crackURL(String objectPath) {
-		String[] result = null;
-		result = new String[2];
+		String[] result = new String[2];
 		if (null == objectPath) {
 			result[0] = m_emptyString;
 			result[1] = m_emptyString;
@@ -1853,8 +1849,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
 		Writer outStream = null;
 		try {
 			// call getCLOB using reflection
-			Object clob = null;
-			clob = getCLOBMethod.invoke(rs, colName);
+			Object clob = getCLOBMethod.invoke(rs, colName);
 
 			if( clob != null ) {
 				// getCharacterOutputStream using reflection

@@ -467,11 +467,8 @@ public class LogDbStoreFactory
 		ResultSet rs = null;
 		Statement selIpfObjects = null;
 		
-		int numOfRetries;
 		try{
 		   selIpfObjects = m_conn.createStatement();
-		   String tmpPropName = null;
-		   numOfRetries = 5;
 		}catch(SQLException ex)
 		{
 			LogIPFLog.warn("LogDbStoreFactory::isDatabaseEmpty() - SQLException when calling m_conn.createStatement():", ex);
@@ -505,8 +502,6 @@ public class LogDbStoreFactory
 				throw ex;
 			}
 			LogIPFLog.debug( "LogDbStoreFactory::isDatabaseEmpty() - No such table: COGIPF_SYSPROPS ", ex );
-			numOfRetries--;
-			while ( numOfRetries == 0 ) {}
 			return true;
 		}
 		finally {
@@ -571,7 +566,6 @@ public class LogDbStoreFactory
 			// Last execution 
 			if ( currentBatch.length() > 0)
 			{
-				currentBatch.toString();
 				stmt.execute(currentBatch.toString());						
 				// reset
 				currentBatch.setLength(0);	
