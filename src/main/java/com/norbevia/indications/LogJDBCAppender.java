@@ -1709,13 +1709,13 @@ public class LogJDBCAppender  extends JDBCAppender  {
 		int pathNameSplitter1 = objectPath.lastIndexOf(nameKeyword1);
 		int pathNameSplitter2 = objectPath.lastIndexOf(nameKeyword2);
 		int pathNameSplitter = 0;
-		int whichNameKeyword = 0;
+		int nameKeywordLength = 0;
 		if (pathNameSplitter1 > pathNameSplitter2) {
 			pathNameSplitter = pathNameSplitter1;
-			whichNameKeyword = nameKeyword1.length();
+			nameKeywordLength = nameKeyword1.length();
 		} else {
 			pathNameSplitter = pathNameSplitter2;
-			whichNameKeyword = nameKeyword2.length();
+			nameKeywordLength = nameKeyword2.length();
 		}
 
 		if(-1 == pathNameSplitter) {
@@ -1725,7 +1725,7 @@ public class LogJDBCAppender  extends JDBCAppender  {
 		}
 
 		result[0] = objectPath.substring(0,pathNameSplitter+2);
-		result[1] = objectPath.substring(pathNameSplitter+whichNameKeyword);
+		result[1] = objectPath.substring(pathNameSplitter+nameKeywordLength);
 		return result;
 	}
 
